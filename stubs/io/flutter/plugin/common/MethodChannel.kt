@@ -1,0 +1,20 @@
+// Stand-in for Flutter's Android embedding, which no reachable registry serves: a named channel
+// whose handler answers the calls that the messenger hands it.
+package io.flutter.plugin.common
+
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+
+    fun setMethodCallHandler(handler: MethodCallHandler?) {
+        messenger.setMethodCallHandler(name, handler)
+    }
+
+    fun interface MethodCallHandler {
+        fun onMethodCall(call: MethodCall, result: Result)
+    }
+
+    interface Result {
+        fun success(result: Any?)
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+        fun notImplemented()
+    }
+}
