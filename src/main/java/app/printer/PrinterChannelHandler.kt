@@ -40,12 +40,12 @@ class PrinterChannelHandler(private val context: Context) {
         return try {
             val socket = java.net.Socket()
             // The 2-second timeout bounds how long an unreachable host can hold the status check.
-            // Only IOException is mapped to offline.
+            // Any failure, including a port outside 0-65535, is mapped to offline.
             socket.connect(java.net.InetSocketAddress(host, port), 2000)
             socket.close()
             Log.d("PrinterChannelHandler", "✅ [Kotlin] Printer is ONLINE: $host:$port")
             true
-        } catch (e: java.io.IOException) {
+        } catch (e: Exception) {
             Log.e("PrinterChannelHandler", "❌ [Kotlin] Printer OFFLINE or unreachable: ${e.message}")
             false
         }

@@ -100,12 +100,13 @@ class PrinterChannelHandlerTest {
     }
 
     @Test
-    fun statusIsTrueWhileAPrinterListensAndFalseOnAClosedPort() {
+    fun statusIsTrueWhileAPrinterListensAndFalseOnAClosedOrInvalidPort() {
         val printer = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         val arguments = mapOf("printerType" to "receipt", "printerIp" to "127.0.0.1:${printer.localPort}")
         assertEquals(true, callPrinter("checkPrinterStatus", arguments))
         printer.close()
         assertEquals(false, callPrinter("checkPrinterStatus", arguments))
+        assertEquals(false, callPrinter("checkPrinterStatus", arguments + ("printerIp" to "127.0.0.1:70000")))
     }
 
     @Test
