@@ -38,10 +38,10 @@ class PrinterChannelHandler(private val context: Context) {
         }
 
         return try {
-            val socket = java.net.Socket()
+            val socket = Socket()
             // The 2-second timeout bounds how long an unreachable host can hold the status check.
             // Any failure, including a port outside 0-65535, is mapped to offline.
-            socket.connect(java.net.InetSocketAddress(host, port), 2000)
+            socket.connect(InetSocketAddress(host, port), 2000)
             socket.close()
             Log.d("PrinterChannelHandler", "✅ [Kotlin] Printer is ONLINE: $host:$port")
             true
@@ -135,7 +135,7 @@ class PrinterChannelHandler(private val context: Context) {
                     // padding bits stay 0 and print white.
                     if (xPos < width) {
                         val pixel = bitmap.getPixel(xPos, y)
-                        val red = android.graphics.Color.red(pixel)
+                        val red = Color.red(pixel)
                         // Only the red channel is tested. That is enough for the pure black/white
                         // bitmaps from createBarcodeBitmap, but a coloured image would be
                         // thresholded on red alone.
