@@ -605,7 +605,5 @@ class PrinterChannelHandler(private val context: Context) {
         private val titleSize = doubleSize
         private val wideSize = doubleWidth
         private val tallSize = doubleHeight
-        private val tallSizeAlias = tallSize
-        private val wideSizeAlias = wideSize
     }
 }
