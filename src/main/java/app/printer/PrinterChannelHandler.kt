@@ -390,8 +390,8 @@ class PrinterChannelHandler(private val context: Context) {
             // On kitchen tickets, extras are read as plain strings. Receipts read them as maps
             // with name and price, so each ticket type expects its own payload shape.
             val extrasStr = (item["extras"] as? List<String>) ?: emptyList()
-            for (e in extrasStr) {
-                val subVal = extractValue(e).trim()
+            for (extra in extrasStr) {
+                val subVal = extractValue(extra).trim()
                 if (subVal.isNotEmpty()) details.add(subVal)
             }
 
